@@ -145,7 +145,7 @@ public class JavaAnalyzer implements IAnalyzer {
 		        parser.setSource(javaElement);
 
 				CompilationUnit astRoot = (CompilationUnit) parser.createAST(null);
-			    AbstractTypeDeclaration typeDecl = (AbstractTypeDeclaration)astRoot.types().get(0);
+			    AbstractTypeDeclaration typeDecl = (AbstractTypeDeclaration)astRoot.types().get(i);
 
 			    // This must run before the copy below so the class's cover links exist when they
 			    // are copied to the root.
