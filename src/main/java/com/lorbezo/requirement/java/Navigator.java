@@ -65,7 +65,7 @@ public class Navigator implements INavigator {
 	                if (targetEditor != null) {
 	                    IEditorInput editorInput = targetEditor.getEditorInput();
 	                    IFile res = ResourceUtil.getFile(editorInput);
-	                    if (res == file) {
+	                    if (file.equals(res)) {
 	                    	activateEditor = true;
 	                    }
 	                }
@@ -75,7 +75,7 @@ public class Navigator implements INavigator {
 	                try {
 	                	// If the editor cannot be opened, editor stays null and nothing is
 	                	// revealed.
-	                	editor = IDE.openEditor(page, file, OpenStrategy.activateOnOpen());
+	                	editor = IDE.openEditor(page, file, activateEditor);
 	                }
 	                catch (PartInitException paexc) {
 	                }
