@@ -88,6 +88,7 @@ public class Navigator implements INavigator {
 	        });
 		}
 		catch (Exception exc) {
+			log.error("Could not navigate to " + Arrays.toString(ids), exc);
 		}
 	}
 	

@@ -153,10 +153,12 @@ public class CoverLinkDetector extends AbstractHyperlinkDetector {
 	            	String selectedId = null;
 	            	
 	            	for (String id : ids) {
-	            		// Picks the first id whose end is at or after the offset. With text " R1,
-	            		// R2" starting at 100, split yields "", "R1", "R2". For offset 105, ""
-	            		// ends at 100 and "R1" at 103, but "R2" ends at 107, so R2 is selected.
-	            		if (textElement.getStartPosition() + textElement.getText().indexOf(id) + id.length() >= offset) {
+	            		// Picks the first id whose end is at or after the offset, when the offset lies
+	            		// in the tag text. With text " R1, R2" starting at 100, split yields "", "R1",
+	            		// "R2". For offset 105, "" ends at 100 and "R1" at 103, but "R2" ends at 107,
+	            		// so R2 is selected.
+	            		if (textElement.getStartPosition() <= offset
+	            				&& textElement.getStartPosition() + textElement.getText().indexOf(id) + id.length() >= offset) {
 	            			selectedId = id;
 	            			break;
 	            		}
