@@ -9,7 +9,6 @@ import com.lorbezo.requirement.Requirement;
 import com.lorbezo.requirement.RequirementFactory;
 import com.lorbezo.requirement.RequirementUtils;
 import com.lorbezo.requirement.Section;
-import com.lorbezo.requirement.Text;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -123,7 +122,7 @@ public class JavaAnalyzer implements IAnalyzer {
 		IResource resource = javaElement.getResource();		
 		
 		// Existing markers are cleared first so that re-analysis does not stack duplicate markers.
-		RequirementUtils.clearMarkers(resource, 2);
+		RequirementUtils.clearMarkers(resource, IResource.DEPTH_INFINITE);
 		
 		HierarchicalElement root = RequirementFactory.eINSTANCE.createSection();
 		root.setId(javaElement.getElementName());
@@ -160,17 +159,17 @@ public class JavaAnalyzer implements IAnalyzer {
 					root.getCoverLinks().addAll(elementClass.getCoverLinks());
 				}
 				
-				for (Object methodObj : typeDecl.bodyDeclarations()) {
-					BodyDeclaration methodDeclaration = (BodyDeclaration) methodObj;
+				for (Object bodyObj : typeDecl.bodyDeclarations()) {
+					BodyDeclaration bodyDeclaration = (BodyDeclaration) bodyObj;
 					
-					if (methodDeclaration != null) {
+					if (bodyDeclaration != null) {
 						// Nested types, initializers and other declarations still get a section,
 						// but with no id or type set.
-						Section elementMethod = RequirementFactory.eINSTANCE.createSection();
+						Section elementMember = RequirementFactory.eINSTANCE.createSection();
 						
-						if (methodDeclaration instanceof MethodDeclaration) {
-							elementMethod.setType("MethodDeclaration");
-							MethodDeclaration methDecl = (MethodDeclaration) methodDeclaration;
+						if (bodyDeclaration instanceof MethodDeclaration) {
+							elementMember.setType("MethodDeclaration");
+							MethodDeclaration methDecl = (MethodDeclaration) bodyDeclaration;
 
 					        // extract method signature
 							String methodName = methDecl.getName().getFullyQualifiedName();
@@ -184,43 +183,41 @@ public class JavaAnalyzer implements IAnalyzer {
 					        // first becomes true after the first parameter, so ", " precedes every
 					        // later parameter.
 					        boolean first = false;							        
-					        for (Object signature : parms) {
+					        for (Object parameter : parms) {
 					        	if (first)
 					        		methodBuffer.append(", ");
 					        	else
 					        		first = true;
 
-					        	methodBuffer.append(signature.toString());
+					        	methodBuffer.append(parameter.toString());
 					        }							        
 					        
 					        methodBuffer.append(")");
 
 					        // Retrieve method name signature and type
-							elementMethod.setId(methodBuffer.toString());
-							elementMethod.setIcon("platform:/plugin/org.eclipse.jdt.ui/icons/full/obj16/methpub_obj.gif");
-							elementMethod.setShortDescription(methodName);
+							elementMember.setId(methodBuffer.toString());
+							elementMember.setIcon("platform:/plugin/org.eclipse.jdt.ui/icons/full/obj16/methpub_obj.gif");
+							elementMember.setShortDescription(methodName);
 						}
-						else if (methodDeclaration instanceof FieldDeclaration) {
-							elementMethod.setType("FieldDeclaration");
+						else if (bodyDeclaration instanceof FieldDeclaration) {
+							elementMember.setType("FieldDeclaration");
 							
-							FieldDeclaration fieldDecl = (FieldDeclaration) methodDeclaration;
+							FieldDeclaration fieldDecl = (FieldDeclaration) bodyDeclaration;
 							
 							// The id is the printed fragment list, for example "[count]".
-							elementMethod.setId(fieldDecl.fragments().toString());
-							elementMethod.setIcon("platform:/plugin/org.eclipse.jdt.ui/icons/full/obj16/field_public_obj.gif");
-							elementMethod.setShortDescription(fieldDecl.fragments().toString());
+							elementMember.setId(fieldDecl.fragments().toString());
+							elementMember.setIcon("platform:/plugin/org.eclipse.jdt.ui/icons/full/obj16/field_public_obj.gif");
+							elementMember.setShortDescription(fieldDecl.fragments().toString());
 						}
 						
 						
 						if (types.length > 1) {
-							elementClass.getChildren().add(elementMethod);
+							elementClass.getChildren().add(elementMember);
 						}
 						else {
-							root.getChildren().add(elementMethod);
+							root.getChildren().add(elementMember);
 						}
-						Javadoc javaDoc = methodDeclaration.getJavadoc();
-
-						updateSection(elementMethod, javaDoc);
+						updateSection(elementMember, bodyDeclaration.getJavadoc());
 					}
 				}
 			}
@@ -234,9 +231,9 @@ public class JavaAnalyzer implements IAnalyzer {
 	}
 	
 	
-	protected void updateSection(Section elementMethod, Javadoc javaDoc) {
+	protected void updateSection(Section section, Javadoc javaDoc) {
 		if (log.isDebugEnabled()) {
-			log.debug("Updating section " + elementMethod + " ...");
+			log.debug("Updating section " + section + " ...");
 		}
 		if (javaDoc == null)
 			return;
@@ -290,7 +287,7 @@ public class JavaAnalyzer implements IAnalyzer {
 									// text forms the message.
 									String message = id + 
 										((requirement.getShortDescription() == null || requirement.getShortDescription().length() == 0) ? ": " : "(" + requirement.getShortDescription() + "): ")
-										+ ((Text) requirement.getTexts().get(0)).getValue();
+										+ requirement.getTexts().get(0).getValue();
 									attributes.put(IMarker.MESSAGE, message);
 									attributes.put(IMarker.SEVERITY, IMarker.SEVERITY_WARNING);
 								}
@@ -309,7 +306,7 @@ public class JavaAnalyzer implements IAnalyzer {
 
 								try {
 									if (log.isDebugEnabled()) {
-										log.debug("Creating asynchronous workspace job to update markers on resource " + resource + " in section " + elementMethod + " for requirement id: " + id + ". New attributes:" + attributes);
+										log.debug("Creating asynchronous workspace job to update markers on resource " + resource + " in section " + section + " for requirement id: " + id + ". New attributes:" + attributes);
 									}
 									// If marker creation fails, the error is logged and the link
 									// is still added.
@@ -318,8 +315,8 @@ public class JavaAnalyzer implements IAnalyzer {
 									log.error("Unable to create marker for resource " + resource.getName(), exc);
 								}
 								
-								log.debug("Adding CoverLink " + link + " to section " + elementMethod);
-								elementMethod.getCoverLinks().add(link);
+								log.debug("Adding CoverLink " + link + " to section " + section);
+								section.getCoverLinks().add(link);
 							}
 						}
 	            	}
