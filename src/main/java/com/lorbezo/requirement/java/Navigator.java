@@ -69,7 +69,7 @@ public class Navigator implements INavigator {
 	                    	activateEditor = true;
 	                    }
 	                }
-	                activateEditor = activateEditor ? true : OpenStrategy.activateOnOpen();
+	                activateEditor = activateEditor || OpenStrategy.activateOnOpen();
 	                	                
 	                IEditorPart editor = null;
 	                try {
@@ -150,10 +150,10 @@ public class Navigator implements INavigator {
 						// split on "," without trimming: "a,b" matches parameters a and b, but "a,
 						// b" does not.
 						if (id.startsWith(m.getElementName())) {
-							String[] argumentTypeSignatures = m.getParameterNames();
+							String[] parameterNames = m.getParameterNames();
 							// Try to find if parsed argument names match current signature
-							String[] searchedArgumentTypes = signature.split(",");
-							if (Arrays.equals(argumentTypeSignatures, searchedArgumentTypes)) {
+							String[] searchedParameterNames = signature.split(",");
+							if (Arrays.equals(parameterNames, searchedParameterNames)) {
 								elementToDisplay = m;
 								// method was found
 								return elementToDisplay;
