@@ -50,7 +50,7 @@ public class CoverLinkDetector extends AbstractHyperlinkDetector {
 		log.debug("Detecting hyperlinks ...");
 		
 		// Retrieve active Java editor
-		ITextEditor editor = (ITextEditor) getAdapter(ITextEditor.class);
+		ITextEditor editor = getAdapter(ITextEditor.class);
 		// Only JavaEditor instances are handled, because the working copy is looked up through the
 		// JDT UI plugin.
 		if (region == null || !(editor instanceof JavaEditor))
@@ -58,11 +58,9 @@ public class CoverLinkDetector extends AbstractHyperlinkDetector {
 		
 		final int offset = region.getOffset();
 
-		final JavaEditor javaEditor = (JavaEditor) editor;
-
 		// Retrieve input file
 		IJavaElement inputElement = null;
-		IEditorInput editorInput = javaEditor.getEditorInput();
+		IEditorInput editorInput = editor.getEditorInput();
 		if (editorInput == null) {
 			return null;
 		}
